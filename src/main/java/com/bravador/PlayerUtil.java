@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -94,7 +95,7 @@ public class PlayerUtil {
 	 * The SPS and PPS go in as csd-0 and csd-1. The decoder is configured but not started, so
 	 * VideoStart must follow. A non-null surface2 turns on dual view.
 	 */
-	public void videoConfiguration(int width,int height,int mFameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) {
+	public void videoConfiguration(int width,int height,int mFameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) throws IOException {
 		if(surface2 != null){
 			mIsDualView = true;
 		}
@@ -140,7 +141,7 @@ public class PlayerUtil {
 	 * 1280x720, and any other value gives 1920x1080. In dual view both decoders get the same
 	 * format.
 	 */
-	public void videoConfiguration(int mFameRate,int state, Surface surface,Surface surface2) {
+	public void videoConfiguration(int mFameRate,int state, Surface surface,Surface surface2) throws IOException {
 		
 		MediaFormat format = null;
 		byte[] header_sps = null;

@@ -1,14 +1,14 @@
-package com.android.VideoCodec;
+package com.bravador;
 
 /**
  * Holds one frame's bytes with its timestamp and key-frame flag. The array is kept by reference
  * and is not copied.
  */
-public class FrameObj {
+public class FrameObject {
 	int 			mTtimeStamp;
 	boolean			isKeyFrame 	= false;
 	byte[]			framedata;
-	public FrameObj(byte[] p,int timeStamp,boolean isI){
+	public FrameObject(byte[] p,int timeStamp,boolean isI){
 		mTtimeStamp = timeStamp;
 		framedata    = p;
 		isKeyFrame     = isI;
