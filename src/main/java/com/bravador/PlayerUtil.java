@@ -98,6 +98,7 @@ public class PlayerUtil {
 	public void videoConfiguration(int width,int height,int mFameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) throws IOException {
 		if(surface2 != null){
 			mIsDualView = true;
+			video_decoder2 = MediaCodec.createDecoderByType("video/avc");
 		}
 		
 		MediaFormat format = null;
@@ -280,10 +281,8 @@ public class PlayerUtil {
 					if(mFlushFlag){
 						Log.d("Marlo","flush");
 						mFlushFlag = false;
-						video_decoder.queueInputBuffer(inIndex,0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						video_decoder.flush();
 						if(mIsDualView){
-							video_decoder2.queueInputBuffer(inIndex2,0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 							video_decoder2.flush();
 						}
 						continue;
