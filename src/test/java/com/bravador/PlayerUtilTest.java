@@ -140,7 +140,7 @@ public class PlayerUtilTest {
             ShadowRecordingMediaCodec second = decoder("video/avc", 1);
             await(() -> first.inputs.size() == 5 && second.inputs.size() == 5);
             player.videoDecoderFlush();
-            await(() -> second.calls.contains("flush") && second.calls.lastIndexOf("flush") > 0);
+            await(() -> second.calls.lastIndexOf("flush") > 0);
             for (int i = 0; i < 5; i++) {
                 assertArrayEquals(first.inputs.get(i).data(), second.inputs.get(i).data());
                 assertEquals(first.inputs.get(i).timeUs(), second.inputs.get(i).timeUs());
