@@ -100,11 +100,11 @@ public class PlayerExample {
                 + " seek bar step(s), " + emptyQueue + " queue-empty notice(s)");
 
         // Recording the same frames, one second of them, to MP4 and then AVI.
+        byte[] spspps = new byte[SPS.length + PPS.length];
+        System.arraycopy(SPS, 0, spspps, 0, SPS.length);
+        System.arraycopy(PPS, 0, spspps, SPS.length, PPS.length);
         for (int type : new int[] {H264Decoder.RecordType.MP4, H264Decoder.RecordType.AVI}) {
             RecordUtil recorder = new RecordUtil(context);
-            byte[] spspps = new byte[SPS.length + PPS.length];
-            System.arraycopy(SPS, 0, spspps, 0, SPS.length);
-            System.arraycopy(PPS, 0, spspps, SPS.length, PPS.length);
             recorder.setRecordParameter(1280, 720, 30, spspps, type);
             recorder.recordMinimumFrameCount(30);
             recorder.StartRecord();
