@@ -78,7 +78,7 @@ public class RecordUtil {
 
     private Activity mActivity;
 
-    private boolean 	isRecording    = false;
+    private volatile boolean 	isRecording    = false;
     private String  	mRecordPath    = "";
     private int			mRecordFileLengthMinute  = DEFAULT_RECORD_LENGTH;
     private int			mFrameRate     = DEFAULT_RECORD_FRAME_RATE;
@@ -221,6 +221,7 @@ public class RecordUtil {
             mRecordLength = 0;
             mSum = 0;
             if(!createFile()){
+                isRecording = false;
                 return;
             }
 
@@ -255,6 +256,7 @@ public class RecordUtil {
                             SaveThumbnail(mThumbnailPath);
                             H264Decoder.closeVideoRecorder();
                             if(!createFile()){
+                                isRecording = false;
                                 return;
                             }
                         }
@@ -434,6 +436,7 @@ public class RecordUtil {
 
                 mPic = gl_TampFrameObj.getData()[6];
                 mPoc = gl_TampFrameObj.getData()[7];
+                mPoc += 2;
 
                 mCount++;
                 mFileLengthCount++;
@@ -572,8 +575,8 @@ public class RecordUtil {
     Thread mRecordThread;
 
     /**
-     * Interrupts the thread and allows about 40 ms (two 20 ms sleeps) for it to end before forcing
-     * it.
+     * Interrupts the thread, allows about 40 ms (two 20 ms sleeps) for it to end, then waits for it
+     * to finish closing the file.
      */
     private boolean WaitForThreadStop(Thread _Thread)
     {
@@ -596,7 +599,7 @@ public class RecordUtil {
         {
             try
             {
-                _Thread.stop();
+                _Thread.join();
                 return true;
             }catch(Exception e)
             {

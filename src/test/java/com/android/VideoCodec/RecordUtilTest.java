@@ -50,6 +50,7 @@ public class RecordUtilTest {
         data[3] = 1;
         data[4] = (byte) (key ? 0x65 : 0x41);
         data[5] = (byte) n;
+        data[7] = (byte) (2 * n); // picture order
         return new RecordFrameObj(data, timeStamp, key);
     }
 
@@ -72,7 +73,7 @@ public class RecordUtilTest {
     void stop(RecordUtil util) throws InterruptedException {
         Thread thread = util.mRecordThread;
         util.stopRecord();
-        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     List<File> files() {
@@ -143,6 +144,10 @@ public class RecordUtilTest {
         String text = new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
         String skip = new String(RecordUtil.FHD_Skip, 0, 6, "ISO-8859-1");
         assertEquals(10, text.split(skip, -1).length - 1);
+        // Frame 2 (picture order 4) is written first; the fill frames go on from 6 in steps of 2.
+        for (int i = 0, at = text.indexOf(skip); i < 10; i++, at = text.indexOf(skip, at + 1)) {
+            assertEquals(6 + 2 * i, text.charAt(at + 7));
+        }
     }
 
     @Test
@@ -192,6 +197,7 @@ public class RecordUtilTest {
         assertEquals(0, util.getSDCardFreeSize());
         util.StartRecord();
         util.mRecordThread.join(5000);
+        assertFalse(util.getRecordStatus());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 51200, 51200);
@@ -199,6 +205,7 @@ public class RecordUtilTest {
         assertEquals(200, util.getSDCardFreeSize());
         util.StartRecord();
         util.mRecordThread.join(5000);
+        assertFalse(util.getRecordStatus());
 
         assertEquals(List.of(RecordUtil.LOCAL_SPACE_IS_NOT_ENOUGHT, RecordUtil.LOCAL_SPACE_IS_NOT_ENOUGHT), broadcasts());
         assertEquals(List.of(), files());
