@@ -19,7 +19,7 @@ public class PlayerUtil {
 	public static final String BROADCAST_RENEW_SEEKBAR = "BROADCAST_RENEW_SEEKBAR";
 	public static final String BROADCAST_VIDEO_QUEUE_EMPTY = "BROADCAST_VIDEO_QUEUE_EMPTY";
 	MediaCodec video_decoder,video_decoder2;
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 	int mCurrentFrameRate = 0;
 	/**
 	 * Each dequeue call waits up to 10 ms for a buffer.
@@ -37,7 +37,7 @@ public class PlayerUtil {
 	Context mContext;
 	int gl_FPS;
 	private boolean isSendQueueEmpty = false;
-	private boolean mFlushFlag = false;
+	private volatile boolean mFlushFlag = false;
 	private boolean mFlushFlag2 = false;
 	
 	private boolean mIsDualView = false;
@@ -96,6 +96,7 @@ public class PlayerUtil {
 	 * VideoStart must follow. A non-null surface2 turns on dual view.
 	 */
 	public void videoConfiguration(int width,int height,int mFameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) throws IOException {
+		mIsDualView = false;
 		if(surface2 != null){
 			mIsDualView = true;
 			video_decoder2 = MediaCodec.createDecoderByType("video/avc");
@@ -126,7 +127,7 @@ public class PlayerUtil {
 			format2.setInteger(MediaFormat.KEY_DURATION,63446722);
 			format2.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
 			Log.d("Marlo","video_decoder2 config...");
-			video_decoder2.configure(format, surface2, null , 0);
+			video_decoder2.configure(format2, surface2, null , 0);
 		}
 		
 		try{
@@ -149,6 +150,7 @@ public class PlayerUtil {
 		byte[] header_pps = null;
 		
 		mCurrentFrameRate = mFameRate;
+		mIsDualView = false;
 		if(surface2 != null){
 			mIsDualView = true;			
 			video_decoder2 = MediaCodec.createDecoderByType("video/avc"); //H264, 支援其他格式需要進行修改
@@ -494,7 +496,8 @@ public class PlayerUtil {
 					
 					if(mFlushFlag){
 						mFlushFlag = false;
-						video_decoder.queueInputBuffer(inIndex,0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+						if(inIndex >= 0)
+							video_decoder.queueInputBuffer(inIndex,0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						video_decoder.flush();
 						continue;
 					}

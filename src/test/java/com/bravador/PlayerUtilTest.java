@@ -123,9 +123,9 @@ public class PlayerUtilTest {
     public void dualViewFeedsBothDecodersTheSameFrames() throws Exception {
         byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e};
         byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+        PlayerUtil player = new PlayerUtil(context);
         for (int overload = 0; overload < 2; overload++) {
             ShadowRecordingMediaCodec.codecs.clear();
-            PlayerUtil player = new PlayerUtil(context);
             if (overload == 0) {
                 player.videoConfiguration(30, 3, surface, surface2);
             } else {
@@ -150,5 +150,15 @@ public class PlayerUtilTest {
             player.videoRelease();
             assertTrue(second.calls.contains("release"));
         }
+        // The same player, now with a single view.
+        ShadowRecordingMediaCodec.codecs.clear();
+        player.videoConfiguration(30, 3, surface, null);
+        player.VideoStart(false);
+        player.videoRun();
+        player.putVideoQueue(frame(0, 0));
+        ShadowRecordingMediaCodec codec = decoder("video/avc", 0);
+        await(() -> codec.inputs.size() == 1);
+        stop(player, codec);
+        assertEquals(1, ShadowRecordingMediaCodec.codecs.size());
     }
 }
