@@ -22,7 +22,7 @@ public class RTSPPlayer {
     private MediaCodec video_decoder;
     private MediaCodec audio_decoder;
     private Surface surface;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     /**
      * State drives several choices. 3 selects 640x360 and 4 selects 1280x720, while any other
      * value selects 1920x1080 at a fixed 30 fps. 0 selects presentation time 66 and others select
@@ -30,7 +30,7 @@ public class RTSPPlayer {
      */
     private int state = 0;
     long TIMEOUT_US = 1000000;
-    private boolean gl_isSeek;
+    private volatile boolean gl_isSeek;
     /**
      * Each queue holds at most 10000 packets. When a queue is full, put() blocks the producer
      * until the decoder thread takes one or stopRunning clears it.
@@ -119,9 +119,13 @@ public class RTSPPlayer {
     public void runVideoThread(final int width, final int height, final byte [] header_sps,final  byte [] header_pps) {
         Thread video_thread = new Thread() {
             public void run() {
+                // This thread's own decoder: a later runVideoThread puts another in video_decoder,
+                // and this thread then fails on that one and ends, releasing its own.
+                MediaCodec decoder = null;
                 try {
                     MediaFormat mediaFormat = null;
                     video_decoder = MediaCodec.createDecoderByType("video/avc");
+                    decoder = video_decoder;
 
                         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
                         mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
@@ -153,6 +157,7 @@ public class RTSPPlayer {
                             // sees isRunning change only after the codec hands one back.
                             inIndex = video_decoder.dequeueInputBuffer(-1);
                         } catch (Exception ex) {
+                            decoder.release();
                             return;
                         }
                         if (inIndex >= 0) {
@@ -166,7 +171,8 @@ public class RTSPPlayer {
                                     byte[] data = video_data_Queue.take();
                                     // KEY_MAX_INPUT_SIZE bounds the buffer to width*height bytes,
                                     // for example 1920*1080 = 2073600. A larger packet throws here
-                                    // and ends the thread through the outer catch.
+                                    // and ends the thread through the outer catch, which releases
+                                    // the decoder.
                                     buffer.put(data);
                                     if(state == 0)
                                         video_decoder.queueInputBuffer(inIndex, 0, data.length, 66,0);
@@ -248,6 +254,9 @@ public class RTSPPlayer {
 
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception","Exception =" + e.toString());
+                    if(decoder != null) {
+                        decoder.release();
+                    }
                 }
             }
         };
@@ -257,9 +266,13 @@ public class RTSPPlayer {
     public void runVideoThread() {
         Thread video_thread = new Thread() {
             public void run() {
+                // This thread's own decoder: a later runVideoThread puts another in video_decoder,
+                // and this thread then fails on that one and ends, releasing its own.
+                MediaCodec decoder = null;
                 try {
                     MediaFormat mediaFormat = null;
                     video_decoder = MediaCodec.createDecoderByType("video/avc");
+                    decoder = video_decoder;
                     if(state == 3) {
 
                         // In this method, csd-0 and csd-1 come from fixed parameter sets tied to
@@ -286,7 +299,7 @@ public class RTSPPlayer {
 
                     } else {
                         mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
-                        byte[] header_sps = {0, 0, 0, 1,   0x67,  (byte)0x64,  0x40,  0x29,  (byte)0xAC,  0x2C,  (byte)0xA8,  0x05,  0x00,  0x5B, (byte)0x90};
+                        byte[] header_sps = {0, 0, 0, 1,   0x67,  (byte)0x64,  0x40,  0x29,  (byte)0xAC,  0x2C,  (byte)0xA8,  0x07,  (byte)0x80,  0x22,  0x7e, 0x54};
                         byte[] header_pps = {0, 0, 0, 1,  0x68,  (byte)0xee,  0x38,  (byte)0x80};
                         mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
                         mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
@@ -316,6 +329,7 @@ public class RTSPPlayer {
                         try {
                             inIndex = video_decoder.dequeueInputBuffer(-1);
                         } catch (Exception ex) {
+                            decoder.release();
                             return;
                         }
                         if (inIndex >= 0) {
@@ -395,6 +409,9 @@ public class RTSPPlayer {
 
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception","Exception =" + e.toString());
+                    if(decoder != null) {
+                        decoder.release();
+                    }
                 }
             }
         };

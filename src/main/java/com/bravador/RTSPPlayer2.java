@@ -21,11 +21,11 @@ import java.util.concurrent.BlockingQueue;
  */
 public class RTSPPlayer2 {
     private Surface surface;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private MediaCodec video_decoder;
     private MediaCodec audio_decoder;
     private int state = 0;
-    private boolean isSeek = false;
+    private volatile boolean isSeek = false;
     /**
      * Both queues hold up to 10000 entries. Once a queue is full, put blocks the producing thread.
      */
@@ -160,7 +160,7 @@ public class RTSPPlayer2 {
                     format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
                     // One input buffer holds width*height bytes, for example 1920*1080 = 2073600.
                     // A larger frame makes put throw BufferOverflowException, which the outer
-                    // catch logs before the thread ends.
+                    // catch logs, releasing the decoder, before the thread ends.
                     format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height);
                     format.setInteger(MediaFormat.KEY_DURATION, 63446722);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, mCurrentFrameRate);
@@ -183,10 +183,10 @@ public class RTSPPlayer2 {
                         int inIndex = -1;
                         try {
                             // A timeout of -1 blocks until the codec frees an input buffer. Any
-                            // exception here ends the thread at once.
+                            // exception here ends the loop, and the decoder is released below.
                             inIndex = video_decoder.dequeueInputBuffer(-1);
                         } catch (Exception e) {
-                            return;
+                            break;
                         }
                         if (inIndex >= 0) {
                             ByteBuffer buffer = inputBuffers[inIndex];
@@ -278,14 +278,19 @@ public class RTSPPlayer2 {
 
                         }
                     }
-                    // Reached when isRunning is cleared or end of stream is seen. The decoder is
-                    // flushed, stopped and released, and the field is then nulled.
+                    // Reached when isRunning is cleared, end of stream is seen or no input buffer
+                    // can be dequeued. The decoder is flushed, stopped and released, and the field
+                    // is then nulled.
                     video_decoder.flush();
                     video_decoder.stop();
                     video_decoder.release();
                     video_decoder = null;
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception", "Exception =" + e.toString());
+                    if (video_decoder != null) {
+                        video_decoder.release();
+                        video_decoder = null;
+                    }
                 }
             }
         };
@@ -328,7 +333,7 @@ public class RTSPPlayer2 {
 
                     } else {
                         format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-                        final byte[] header_sps = {0, 0, 0, 1, 103, 100, 64, 41, (byte) 172, 44, (byte) 168, 5, 0, 91, (byte) 144};
+                        final byte[] header_sps = {0, 0, 0, 1, 103, 100, 64, 41, (byte) 172, 44, (byte) 168, 7, (byte) 128, 34, 126, 84};
                         final byte[] header_pps = {0, 0, 0, 1, 104, (byte) 238, 56, (byte) 128};
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
@@ -355,7 +360,7 @@ public class RTSPPlayer2 {
                         try {
                             inIndex = video_decoder.dequeueInputBuffer(-1);
                         } catch (Exception e) {
-                            return;
+                            break;
                         }
                         if (inIndex >= 0) {
                             ByteBuffer buffer = inputBuffers[inIndex];
@@ -440,6 +445,10 @@ public class RTSPPlayer2 {
                     video_decoder = null;
                 } catch (Exception e) {
                     Log.d("HW Decorder Exception", "Exception =" + e.toString());
+                    if (video_decoder != null) {
+                        video_decoder.release();
+                        video_decoder = null;
+                    }
                 }
             }
         };
@@ -481,8 +490,8 @@ public class RTSPPlayer2 {
                     buffsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
                 } else {
-                    buffsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
+                    buffsize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
                 }
                 audioTrack.play();
 

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -84,7 +85,34 @@ public class RTSPPlayerTest {
             assertEquals(size[1], format.getInteger(MediaFormat.KEY_WIDTH));
             assertEquals(size[2], format.getInteger(MediaFormat.KEY_HEIGHT));
             assertEquals(size[0] == 3 ? 15 : 30, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+            // Live and file playback give the decoder the same parameter sets for a state.
+            new RTSPPlayer2(surface, size[0], false).stopRunning();
+            new PlayerUtil(RuntimeEnvironment.getApplication()).videoConfiguration(30, size[0], surface, null);
+            await(() -> videoFormats.size() == 2);
+            for (MediaFormat other : List.of(videoFormats.remove(0), videoFormats.remove(0))) {
+                assertEquals(format.getByteBuffer("csd-0"), other.getByteBuffer("csd-0"));
+            }
         }
+    }
+
+    @Test
+    public void packetLargerThanTheInputBufferEndsPlaybackAndReleasesTheDecoder() throws Exception {
+        byte[] tooLarge = packet(1280 * 720 + 1);
+        RTSPPlayer player = new RTSPPlayer(surface, 4, false, 30);
+        player.setVideoData(tooLarge);
+        awaitRelease(0);
+        player.runVideoThread(1280, 720, SPS, PPS);
+        player.setVideoData(tooLarge);
+        awaitRelease(1);
+        new RTSPPlayer2(surface, 4, false).setVideoData(new FrameObject(tooLarge, 0, true));
+        awaitRelease(2);
+        new RTSPPlayer2(surface, 0, false, 1280, 720, SPS, PPS).setVideoData(new FrameObject(tooLarge, 0, true));
+        awaitRelease(3);
+    }
+
+    static void awaitRelease(int n) throws InterruptedException {
+        ShadowRecordingMediaCodec codec = decoder("video/avc", n);
+        await(() -> codec.calls.contains("release"));
     }
 
     @Test
