@@ -136,7 +136,10 @@ public class RTSPPlayerTest {
         await(() -> videoFormats.size() == 2);
         RTSPPlayer2 player2 = new RTSPPlayer2(surface, 0, false, 320, 240, SPS, PPS);
         await(() -> videoFormats.size() == 3);
-        for (MediaFormat format : videoFormats.subList(1, 3)) {
+        // Read from the codecs: the old thread's calls on the new codec can race the format that
+        // Robolectric hands to onConfigured.
+        for (int n = 1; n < 3; n++) {
+            MediaFormat format = decoder("video/avc", n).codec.getInputFormat();
             assertEquals(320, format.getInteger(MediaFormat.KEY_WIDTH));
             assertEquals(240, format.getInteger(MediaFormat.KEY_HEIGHT));
             assertEquals(ByteBuffer.wrap(SPS), format.getByteBuffer("csd-0"));

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** Robolectric's codec, also keeping what each decoder was handed: frames with their times, and calls. */
@@ -17,6 +18,7 @@ public class ShadowRecordingMediaCodec extends ShadowMediaCodec {
     record Input(byte[] data, long timeUs) {}
 
     static final List<ShadowRecordingMediaCodec> codecs = new CopyOnWriteArrayList<>();
+    @RealObject MediaCodec codec;
     String type;
     final List<Input> inputs = new CopyOnWriteArrayList<>();
     final List<String> calls = new CopyOnWriteArrayList<>();
