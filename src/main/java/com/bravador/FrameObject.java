@@ -5,20 +5,20 @@ package com.bravador;
  * and is not copied.
  */
 public class FrameObject {
-	int 			mTtimeStamp;
+	int 			mTimeStamp;
 	boolean			isKeyFrame 	= false;
 	byte[]			framedata;
 	public FrameObject(byte[] p,int timeStamp,boolean isI){
-		mTtimeStamp = timeStamp;
+		mTimeStamp = timeStamp;
 		framedata    = p;
 		isKeyFrame     = isI;
 	}
 	public void setTimeStamp(int timeStamp){
-		mTtimeStamp  = timeStamp;
+		mTimeStamp  = timeStamp;
 	}
 	public int getTimeStamp()
 	{
-		return mTtimeStamp;
+		return mTimeStamp;
 	}
 	public void setIFramTag(boolean isIFrame)
 	{

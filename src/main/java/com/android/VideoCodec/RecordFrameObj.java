@@ -5,22 +5,22 @@ package com.android.VideoCodec;
  * 6 and 7 of it in place.
  */
 public class RecordFrameObj {
-    int 			mTtimeStamp;
+    int 			mTimeStamp;
     boolean			isKeyFrame = false;
     byte[]			framedata;
 
     public RecordFrameObj(byte[] p,int timeStamp,boolean isI){
-        mTtimeStamp = timeStamp;
+        mTimeStamp = timeStamp;
         framedata   = p;
         isKeyFrame  = isI;
     }
 
     public void setTimeStamp(int timeStamp){
-        mTtimeStamp  = timeStamp;
+        mTimeStamp  = timeStamp;
     }
 
     public int getTimeStamp(){
-        return mTtimeStamp;
+        return mTimeStamp;
     }
 
     public void setIFramTag(boolean isIFrame){

@@ -74,7 +74,7 @@ public class RecordUtil {
 
     BlockingQueue<RecordFrameObj> mVideoRecord_Queue;
 
-    RecordFrameObj gl_TampFrameObj;
+    RecordFrameObj gl_HeldFrameObj;
 
     private Activity mActivity;
 
@@ -90,7 +90,7 @@ public class RecordUtil {
     private int         mPic            = 0;
     private int         mCount          = 0;
     private int         mFileLengthCount = 0;//file length, FrameRate * RecordFileLengthMinute * 60
-    private double      mRecordLength   = 0;
+    private double      mRecordStartTime = 0;
     private double      mSum            = 0;
     private String      mFilename       = "";
 
@@ -107,12 +107,12 @@ public class RecordUtil {
 
         // Creates the record and thumbnail folders if they are missing, so createFile can write
         // there.
-        File filePaht = new File(Const.PHONE_RECORD_PATH);
-        if(!filePaht.exists())
-            filePaht.mkdirs();
-        File mFilePath = new File(Const.PHONE_RECORD_THUMBNAIL_PATH);
-        if(!mFilePath.exists())
-            mFilePath.mkdirs();
+        File recordDir = new File(Const.PHONE_RECORD_PATH);
+        if(!recordDir.exists())
+            recordDir.mkdirs();
+        File thumbnailDir = new File(Const.PHONE_RECORD_THUMBNAIL_PATH);
+        if(!thumbnailDir.exists())
+            thumbnailDir.mkdirs();
 
     }
 
@@ -151,11 +151,11 @@ public class RecordUtil {
         mRecordFileLengthMinute = len;
     }
 
-    public void putDataInQueue(RecordFrameObj frmaObj)
+    public void putDataInQueue(RecordFrameObj frameObj)
     {
         // Blocks while 1000 frames are queued. If interrupted, this frame is dropped.
         try {
-            mVideoRecord_Queue.put(frmaObj);
+            mVideoRecord_Queue.put(frameObj);
         } catch (InterruptedException e) {
 
             e.printStackTrace();
@@ -204,7 +204,7 @@ public class RecordUtil {
         WaitForThreadStop(mRecordThread);
         mRecordThread = null;
 
-        printLiog("thread stop ok");
+        printLog("thread stop ok");
     }
 
 
@@ -218,7 +218,7 @@ public class RecordUtil {
             mPic = 0;
             mCount = 0;
             mFileLengthCount = 0;//file length, FrameRate * RecordFileLengthMinute * 60
-            mRecordLength = 0;
+            mRecordStartTime = 0;
             mSum = 0;
             if(!createFile()){
                 isRecording = false;
@@ -227,28 +227,28 @@ public class RecordUtil {
 
             while(isRecording)
             {
-                RecordFrameObj frmaObj = null;
+                RecordFrameObj frameObj = null;
                 // take runs only when the queue is not empty, so it never blocks and the loop
                 // keeps seeing isRecording within about 1 ms.
                 if(mVideoRecord_Queue.isEmpty()!=true)
                 {
                     try
                     {
-                        frmaObj = (RecordFrameObj)mVideoRecord_Queue.take();
+                        frameObj = mVideoRecord_Queue.take();
                     }catch(Exception e)
                     {
                         printLog(LOG_ERROR, "take queue exception =" + e.toString());
                     }
 
                 }
-                if(frmaObj!=null)
+                if(frameObj!=null)
                 {
                     // Files are only split at a key frame, so every new file starts with one. For
                     // example, 1 minute × 60 × 30 fps = 1800 frames.
-                    if(frmaObj.getIframeTag()){
+                    if(frameObj.getIframeTag()){
 
                         if(mFileLengthCount >= (mRecordFileLengthMinute * 60 * mFrameRate)){
-                            printLiog("closeVideoRecorder");
+                            printLog("closeVideoRecorder");
                             // Order matters: close the recorder, let SaveThumbnail delete a file
                             // that is too short, then close the video recorder before opening the
                             // next file.
@@ -261,7 +261,7 @@ public class RecordUtil {
                             }
                         }
                     }
-                    recordFrame(frmaObj);
+                    recordFrame(frameObj);
 
                 }
                 try {
@@ -284,7 +284,7 @@ public class RecordUtil {
      * LOCAL_SPACE_IS_NOT_ENOUGHT broadcast, when 200 MB or less is free.
      */
     private boolean createFile(){
-        gl_TampFrameObj = null;
+        gl_HeldFrameObj = null;
         mFileLengthCount = 0;//file length, FrameRate * RecordFileLengthMinute * 60
 
         /*mCount 從幾開始存，只要有傳0就是從0開始，順序絕對不能亂掉*/
@@ -301,7 +301,7 @@ public class RecordUtil {
         }else if(mRecordType == H264Decoder.RecordType.MP4){
             tmpName = formatter.format(curDate) + ".mp4";
         }
-        printLiog("filename=" + tmpName + " lenght=" + mFileLengthCount);
+        printLog("filename=" + tmpName + " lenght=" + mFileLengthCount);
         long size = getSDCardFreeSize();
         // The size is in MB. An unmounted card reports 0, so recording is refused as well.
         if(size <= 200){
@@ -369,23 +369,14 @@ public class RecordUtil {
 
             android.os.StatFs statfs = new android.os.StatFs(pathFile.getPath());
 
-            //獲取SDCard上BLOCK總數
-            long nTotalBlocks = statfs.getBlockCount();
-
             //獲取SDCard上每個block的SIZE
-            long nBlocSize = statfs.getBlockSize();
+            long nBlockSize = statfs.getBlockSize();
 
             //獲取可供程序使用的Block數量
-            long nAvailaBlock = statfs.getAvailableBlocks();
-
-            //獲取剩下的所有Block的數量(包括預留的一般程序無法使用的Block)
-            long nFreeBlock = statfs.getFreeBlocks();
-
-            //計算SDCard總容量大小MB
-            long nSDTotalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
+            long nAvailableBlocks = statfs.getAvailableBlocks();
 
             //計算 SDCard 剩餘大小MB
-            long nSDFreeSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+            long nSDFreeSize = nAvailableBlocks * nBlockSize / 1024 / 1024;
 
             return nSDFreeSize;
         }
@@ -393,7 +384,7 @@ public class RecordUtil {
     }
 
     /**
-     * Each frame is held in gl_TampFrameObj and written only when the next one arrives, because
+     * Each frame is held in gl_HeldFrameObj and written only when the next one arrives, because
      * the next frame's key flag decides how the held one is written. Frames before the first key
      * frame of a file are dropped.
      */
@@ -402,25 +393,25 @@ public class RecordUtil {
         if(mPrev == 0 && frameObj.getIframeTag()){
             mFileLengthCount = 0;
             mPrev = frameObj.getTimeStamp();
-            mRecordLength = System.currentTimeMillis();
+            mRecordStartTime = System.currentTimeMillis();
         }
         if(mPrev == 0){
             return;
         }
 
-        if(gl_TampFrameObj!=null){
+        if(gl_HeldFrameObj!=null){
             // Timestamps are 90 kHz ticks, so 3000 ticks add 1/30 s. mFrameRate * mSum is the
             // number of frames that should exist by now.
-            mSum += (frameObj.getTimeStamp() - gl_TampFrameObj.getTimeStamp()) / 90000.0;
+            mSum += (frameObj.getTimeStamp() - gl_HeldFrameObj.getTimeStamp()) / 90000.0;
         }
 
-        if(gl_TampFrameObj == null){
-            gl_TampFrameObj = frameObj;
+        if(gl_HeldFrameObj == null){
+            gl_HeldFrameObj = frameObj;
             return;
         }
 
         int tmpFlag = 0;
-        if(gl_TampFrameObj.getIframeTag()){
+        if(gl_HeldFrameObj.getIframeTag()){
             tmpFlag = 1;
         }else{
             tmpFlag = 0;
@@ -430,17 +421,17 @@ public class RecordUtil {
 
             // isSmallP tests byte 4 of the held frame. That result picks whether the held frame is
             // written before or after the fill frames.
-            if(!isSmallP(gl_TampFrameObj)){
+            if(!isSmallP(gl_HeldFrameObj)){
 
-                H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag, mCount);
+                H264Decoder.recordVideo(gl_HeldFrameObj.getData(), gl_HeldFrameObj.getData().length, tmpFlag, mCount);
 
-                mPic = gl_TampFrameObj.getData()[6];
-                mPoc = gl_TampFrameObj.getData()[7];
+                mPic = gl_HeldFrameObj.getData()[6];
+                mPoc = gl_HeldFrameObj.getData()[7];
                 mPoc += 2;
 
                 mCount++;
                 mFileLengthCount++;
-                mPrev = gl_TampFrameObj.getTimeStamp();
+                mPrev = gl_HeldFrameObj.getTimeStamp();
 
 
                 // Adds FHD_Skip copies until the count catches up. For example, at 30 fps with
@@ -449,12 +440,12 @@ public class RecordUtil {
                 {
                     // The copy keeps the shared FHD_Skip table unchanged when bytes 6 and 7 are
                     // set.
-                    byte [] skipFram = new byte[FHD_Skip.length];
-                    System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
+                    byte [] skipFrame = new byte[FHD_Skip.length];
+                    System.arraycopy(FHD_Skip, 0, skipFrame, 0, FHD_Skip.length);
                     // The byte cast wraps: mPoc 128 is stored as -128.
-                    skipFram[6] = (byte) mPic;
-                    skipFram[7] = (byte)mPoc;
-                    H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0, mCount);
+                    skipFrame[6] = (byte) mPic;
+                    skipFrame[7] = (byte)mPoc;
+                    H264Decoder.recordVideo(skipFrame, FHD_Skip.length, 0, mCount);
 
                     mPoc += 2;
                     mCount++;
@@ -468,12 +459,12 @@ public class RecordUtil {
                 // before the next key frame.
                 while((mFrameRate * mSum) > mCount && isRecording)
                 {
-                    byte [] skipFram = new byte[FHD_Skip.length];
-                    System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
-                    skipFram[6] = (byte)mPic;
-                    skipFram[7] = (byte)mPoc;
-                    printLiog("pic ="+mPic+"  poc ="+mPoc);
-                    H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0, mCount);
+                    byte [] skipFrame = new byte[FHD_Skip.length];
+                    System.arraycopy(FHD_Skip, 0, skipFrame, 0, FHD_Skip.length);
+                    skipFrame[6] = (byte)mPic;
+                    skipFrame[7] = (byte)mPoc;
+                    printLog("pic ="+mPic+"  poc ="+mPoc);
+                    H264Decoder.recordVideo(skipFrame, FHD_Skip.length, 0, mCount);
 
                     mPoc += 2;
                     mCount++;
@@ -484,35 +475,35 @@ public class RecordUtil {
 
                 // Overwrites the held frame's bytes 6 and 7 in place so it continues the sequence
                 // after the fill frames.
-                gl_TampFrameObj.getData()[6] = (byte)mPic;
-                gl_TampFrameObj.getData()[7] = (byte)mPoc;
-                H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag, mCount);
-                mPic = gl_TampFrameObj.getData()[6];
-                mPoc = gl_TampFrameObj.getData()[7];
+                gl_HeldFrameObj.getData()[6] = (byte)mPic;
+                gl_HeldFrameObj.getData()[7] = (byte)mPoc;
+                H264Decoder.recordVideo(gl_HeldFrameObj.getData(), gl_HeldFrameObj.getData().length, tmpFlag, mCount);
+                mPic = gl_HeldFrameObj.getData()[6];
+                mPoc = gl_HeldFrameObj.getData()[7];
 
                 mPoc += 2;
 
                 mCount++;
                 mFileLengthCount++;
-                mPrev = gl_TampFrameObj.getTimeStamp();
+                mPrev = gl_HeldFrameObj.getTimeStamp();
 
             }
-            gl_TampFrameObj = frameObj;
+            gl_HeldFrameObj = frameObj;
 
         }else{
 
 
             // When the next frame is not a key frame, no fill frames are added. A timing gap is
             // only made up at the next key frame.
-            H264Decoder.recordVideo(gl_TampFrameObj.getData(), gl_TampFrameObj.getData().length, tmpFlag, mCount);
-            gl_TampFrameObj = frameObj;
-            mPic = (int)gl_TampFrameObj.getData()[6];
-            mPoc = (int)gl_TampFrameObj.getData()[7];
+            H264Decoder.recordVideo(gl_HeldFrameObj.getData(), gl_HeldFrameObj.getData().length, tmpFlag, mCount);
+            gl_HeldFrameObj = frameObj;
+            mPic = gl_HeldFrameObj.getData()[6];
+            mPoc = gl_HeldFrameObj.getData()[7];
             mPoc += 2;
 
             mCount++;
             mFileLengthCount++;
-            mPrev = gl_TampFrameObj.getTimeStamp();
+            mPrev = gl_HeldFrameObj.getTimeStamp();
 
         }
     }
@@ -529,17 +520,17 @@ public class RecordUtil {
 
     private void recordFrame(byte[] data, int timeStamp, boolean isIFrame){
         if(mPrev != 0){
-            printLiog(String.valueOf(timeStamp - mPrev/90000.0));
+            printLog(String.valueOf(timeStamp - mPrev/90000.0));
             mSum += (timeStamp - mPrev)/90000.0;
             if(isIFrame){
                 while((mFrameRate * mSum) > mCount && isRecording)
                 {
-                    byte [] skipFram = new byte[FHD_Skip.length];
-                    System.arraycopy(FHD_Skip, 0, skipFram, 0, FHD_Skip.length);
-                    skipFram[6] = (byte)mPic;
-                    skipFram[7] = (byte)mPoc;
-                    printLiog("pic ="+mPic+"  poc ="+mPoc);
-                    H264Decoder.recordVideo(skipFram, FHD_Skip.length, 0, mCount);
+                    byte [] skipFrame = new byte[FHD_Skip.length];
+                    System.arraycopy(FHD_Skip, 0, skipFrame, 0, FHD_Skip.length);
+                    skipFrame[6] = (byte)mPic;
+                    skipFrame[7] = (byte)mPoc;
+                    printLog("pic ="+mPic+"  poc ="+mPoc);
+                    H264Decoder.recordVideo(skipFrame, FHD_Skip.length, 0, mCount);
 
                     mPoc += 2;
                     mCount++;
@@ -551,7 +542,7 @@ public class RecordUtil {
 
         if(mPrev == 0 && isIFrame){
             mPrev = timeStamp;
-            mRecordLength = System.currentTimeMillis();
+            mRecordStartTime = System.currentTimeMillis();
         }
 
         if(mPrev != 0)
@@ -564,8 +555,8 @@ public class RecordUtil {
             }
 
             H264Decoder.recordVideo(data, data.length, tmpFlag, mCount);
-            mPic = (int)data[6];
-            mPoc = (int)data[7];
+            mPic = data[6];
+            mPoc = data[7];
             mCount++;
             mFileLengthCount++;
             mPrev = timeStamp;
@@ -578,15 +569,15 @@ public class RecordUtil {
      * Interrupts the thread, allows about 40 ms (two 20 ms sleeps) for it to end, then waits for it
      * to finish closing the file.
      */
-    private boolean WaitForThreadStop(Thread _Thread)
+    private boolean WaitForThreadStop(Thread thread)
     {
-        if(_Thread==null)
+        if(thread==null)
             return true;
         int iWaitCount=0;
-        _Thread.interrupt();
+        thread.interrupt();
         while(iWaitCount<2)
         {
-            if(_Thread.isAlive()!=true)
+            if(thread.isAlive()!=true)
                 return true;
             try {
                 Thread.sleep(20L);
@@ -595,11 +586,11 @@ public class RecordUtil {
             }
             iWaitCount++;
         }
-        if(_Thread.isAlive()==true)
+        if(thread.isAlive()==true)
         {
             try
             {
-                _Thread.join();
+                thread.join();
                 return true;
             }catch(Exception e)
             {
@@ -608,7 +599,7 @@ public class RecordUtil {
         }
         return false;
     }
-    private void printLiog(String str)
+    private void printLog(String str)
     {
         printLog(LOG_DEBUG, str);
     }
