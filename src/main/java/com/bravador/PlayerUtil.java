@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -95,37 +94,35 @@ public class PlayerUtil {
 	 * The SPS and PPS go in as csd-0 and csd-1. The decoder is configured but not started, so
 	 * VideoStart must follow. A non-null surface2 turns on dual view.
 	 */
-	public void videoConfiguration(int width,int height,int mFameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) throws IOException {
+	public void videoConfiguration(int width,int height,int frameRate, Surface surface, byte[] header_sps, byte[] header_pps,Surface surface2) throws IOException {
 		mIsDualView = false;
 		if(surface2 != null){
 			mIsDualView = true;
 			video_decoder2 = MediaCodec.createDecoderByType("video/avc");
 		}
 		
-		MediaFormat format = null;
-		mCurrentFrameRate = mFameRate;
+		mCurrentFrameRate = frameRate;
 		video_decoder = MediaCodec.createDecoderByType("video/avc"); //H264, 支援其他格式需要進行修改
-		format = MediaFormat.createVideoFormat(VIDEO + "avc", width, height);
+		MediaFormat format = MediaFormat.createVideoFormat(VIDEO + "avc", width, height);
 		
 		format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
 		format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 		// Each queued frame must fit in this size. For 1280x720 that is 921600 bytes.
 		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width*height);
 		format.setInteger(MediaFormat.KEY_DURATION,63446722);
-		format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+		format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		if(video_decoder == null)
 			return;
 		video_decoder.configure(format, surface, null , 0);	
 		
 		if(mIsDualView){
-			MediaFormat format2 = null;
-			format2 = MediaFormat.createVideoFormat(VIDEO + "avc", width, height);
+			MediaFormat format2 = MediaFormat.createVideoFormat(VIDEO + "avc", width, height);
 			
 			format2.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
 			format2.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 			format2.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width*height);
 			format2.setInteger(MediaFormat.KEY_DURATION,63446722);
-			format2.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+			format2.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 			Log.d("Marlo","video_decoder2 config...");
 			video_decoder2.configure(format2, surface2, null , 0);
 		}
@@ -143,13 +140,13 @@ public class PlayerUtil {
 	 * 1280x720, and any other value gives 1920x1080. In dual view both decoders get the same
 	 * format.
 	 */
-	public void videoConfiguration(int mFameRate,int state, Surface surface,Surface surface2) throws IOException {
+	public void videoConfiguration(int frameRate,int state, Surface surface,Surface surface2) throws IOException {
 		
 		MediaFormat format = null;
 		byte[] header_sps = null;
 		byte[] header_pps = null;
 		
-		mCurrentFrameRate = mFameRate;
+		mCurrentFrameRate = frameRate;
 		mIsDualView = false;
 		if(surface2 != null){
 			mIsDualView = true;			
@@ -168,7 +165,7 @@ public class PlayerUtil {
 			format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 640 * 360);
 			format.setInteger(MediaFormat.KEY_DURATION,63446722);
-			format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		
 		}else if(state == 4){
 
@@ -179,7 +176,7 @@ public class PlayerUtil {
 			format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
 			format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1280 * 720);
-			format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		}else{
 			format = MediaFormat.createVideoFormat(VIDEO + "avc", 1920, 1080);
 			header_sps = new byte[]{00,00,00,01,103,100,0x40,0x29,(byte)0xAC,0x2C,(byte)0xA8,0x07,(byte)0x80,0x22,0x7e,(byte)0x54};
@@ -188,7 +185,7 @@ public class PlayerUtil {
 			format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
 			format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1920*1080);
-			format.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+			format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		}
 		
 		if(video_decoder == null)
@@ -249,7 +246,7 @@ public class PlayerUtil {
 	 * that is 33 ms, so playback never runs faster than the frame rate however full the queue is.
 	 * An exception inside an iteration is printed and the loop goes on.
 	 */
-	Runnable mediaRunnableTest = new Runnable() {
+	Runnable mediaRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -310,20 +307,20 @@ public class PlayerUtil {
 							if(!video_data_Queue.isEmpty()){
 								isSendQueueEmpty = false;
 								try {
-									FrameObject franObj = video_data_Queue.take();
-									byte[] data = franObj.getData();
+									FrameObject frameObj = video_data_Queue.take();
+									byte[] data = frameObj.getData();
 									
-									currentObj = franObj;
-									checkMoveSeek(franObj.getTimeStamp());
+									currentObj = frameObj;
+									checkMoveSeek(frameObj.getTimeStamp());
 									
 									buffer.put(data);
 									
 									if (mCurrentFrameRate == 15) {
-										video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 									} else if (mCurrentFrameRate == 30) {
-										video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 									} else {
-										video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 									} 
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -390,18 +387,16 @@ public class PlayerUtil {
 								//如果Queue不是空的的話才會取出
 								if(currentObj != null){
 								
-									FrameObject franObj = currentObj;
-									byte[] data = franObj.getData();
-									currentObj = franObj;
+									byte[] data = currentObj.getData();
 									
 									buffer.put(data);
 									
 									if (mCurrentFrameRate == 15) {
-										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, currentObj.getTimeStamp(), 0);
 									} else if (mCurrentFrameRate == 30) {
-										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, currentObj.getTimeStamp(), 0);
 									} else {
-										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, franObj.getTimeStamp(), 0);
+										video_decoder2.queueInputBuffer(inIndex2, 0, data.length, currentObj.getTimeStamp(), 0);
 									} 
 									
 								}else{
@@ -511,17 +506,17 @@ public class PlayerUtil {
 						if(!video_data_Queue.isEmpty()){
 							isSendQueueEmpty = false;
 							try {
-								FrameObject franObj = video_data_Queue.take();
-								byte[] data = franObj.getData();
-								checkMoveSeek(franObj.getTimeStamp());
+								FrameObject frameObj = video_data_Queue.take();
+								byte[] data = frameObj.getData();
+								checkMoveSeek(frameObj.getTimeStamp());
 								buffer.put(data);
 								
 								if (mCurrentFrameRate == 15) {
-									video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+									video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 								} else if (mCurrentFrameRate == 30) {
-									video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+									video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 								} else {
-									video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+									video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
 								} 
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -605,13 +600,11 @@ public class PlayerUtil {
 	};
 	
 	/**
-	 * Always runs mediaRunnableTest on a new thread. videoConfiguration and VideoStart must have
+	 * Always runs mediaRunnable on a new thread. videoConfiguration and VideoStart must have
 	 * run first.
 	 */
 	public void videoRun() {
-		int version = Build.VERSION.SDK_INT;
-		Thread t = null;
-		t = new Thread(mediaRunnableTest);
+		Thread t = new Thread(mediaRunnable);
 		t.start();
 	}
 	
