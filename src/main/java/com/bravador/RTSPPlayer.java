@@ -123,16 +123,15 @@ public class RTSPPlayer {
                 // and this thread then fails on that one and ends, releasing its own.
                 MediaCodec decoder = null;
                 try {
-                    MediaFormat mediaFormat = null;
                     video_decoder = MediaCodec.createDecoderByType("video/avc");
                     decoder = video_decoder;
 
-                        mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-                        mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
-                        mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
-                        mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height);
-                        mediaFormat.setInteger(MediaFormat.KEY_DURATION, 63446722);
-                        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
+                    MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+                    mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
+                    mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
+                    mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height);
+                    mediaFormat.setInteger(MediaFormat.KEY_DURATION, 63446722);
+                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mFameRate);
 
 
                     if(video_decoder == null) {
@@ -424,10 +423,7 @@ public class RTSPPlayer {
                 int sample_rate = 11025;
                 int channelConfig = 1;
 
-                MediaFormat mediaFormat = null;
-
-
-                 mediaFormat = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, sample_rate, channelConfig);
+                MediaFormat mediaFormat = makeAACCodecSpecificData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, sample_rate, channelConfig);
                 if (mediaFormat == null) return;
                 try {
                     audio_decoder = MediaCodec.createDecoderByType("audio/mp4a-latm");
@@ -594,7 +590,7 @@ public class RTSPPlayer {
         // The low bit of the frequency index goes into bit 7 of byte 1, and the channel config
         // goes into bits 6..3. For index 10 and one channel this gives 0|(1<<3) = 0x08, so csd-0
         // is 0x15 0x08.
-        buffer.put((byte)(((byte)((samplingFreqIndex << 7) & 0x80) | (channelConfig << 3))));
+        buffer.put((byte)(((samplingFreqIndex << 7) & 0x80) | (channelConfig << 3)));
         // Flip sets the limit to 2 and the position to 0, so the codec reads both config bytes as
         // csd-0.
         buffer.flip();

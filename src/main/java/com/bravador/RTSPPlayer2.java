@@ -143,19 +143,14 @@ public class RTSPPlayer2 {
      * Decodes queued frames with caller-supplied dimensions and parameter sets, then renders them
      * to surface.
      */
-    private void runVideoThread(final int videoWidth, final int videoHeight, byte[] sps, byte[] pps) {
-        final int width = videoWidth;
-        final int height = videoHeight;
-        final byte[] header_sps = sps;
-        final byte[] header_pps = pps;
+    private void runVideoThread(final int width, final int height, final byte[] header_sps, final byte[] header_pps) {
         Thread t = new Thread() {
 
             @Override
             public void run() {
                 try {
-                    MediaFormat format = null;
                     video_decoder = MediaCodec.createDecoderByType("video/avc");
-                    format = MediaFormat.createVideoFormat("video/avc", width, height);
+                    MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
                     format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
                     format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
                     // One input buffer holds width*height bytes, for example 1920*1080 = 2073600.
@@ -193,13 +188,13 @@ public class RTSPPlayer2 {
                             buffer.clear();
                             if (!video_data_Queue.isEmpty()) {
                                 try {
-                                    FrameObject franObj = video_data_Queue.take();
-                                    byte[] data = franObj.getData();
+                                    FrameObject frameObj = video_data_Queue.take();
+                                    byte[] data = frameObj.getData();
                                     buffer.put(data);
                                     if (state == 0) {
-                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                     } else {
-                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -264,11 +259,11 @@ public class RTSPPlayer2 {
                         }
 
                         if (state == 3) {
-                            long dealTime = System.currentTimeMillis() - currTime;
+                            long passTime = System.currentTimeMillis() - currTime;
                             // In state 3 each loop pass is padded to about 66 ms. A 10 ms pass
                             // sleeps 56 ms. A pass of 66 ms or longer, or one measured as 0 ms,
                             // does not sleep at all.
-                            long tmpSleepTime = 66 - dealTime;
+                            long tmpSleepTime = 66 - passTime;
                             try {
                                 if (tmpSleepTime < 66 && tmpSleepTime > 0)
                                     Thread.sleep(tmpSleepTime);
@@ -367,13 +362,13 @@ public class RTSPPlayer2 {
                             buffer.clear();
                             if (!video_data_Queue.isEmpty()) {
                                 try {
-                                    FrameObject franObj = video_data_Queue.take();
-                                    byte[] data = franObj.getData();
+                                    FrameObject frameObj = video_data_Queue.take();
+                                    byte[] data = frameObj.getData();
                                     buffer.put(data);
                                     if (state == 0) {
-                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                     } else {
-                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, franObj.getTimeStamp(), 0);
+                                        video_decoder.queueInputBuffer(inIndex, 0, data.length, frameObj.getTimeStamp(), 0);
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -426,10 +421,10 @@ public class RTSPPlayer2 {
                         }
 
                         if (state == 3) {
-                            long dealTime = System.currentTimeMillis() - currTime;
+                            long passTime = System.currentTimeMillis() - currTime;
                             // Same 66 ms pacing as the sized thread. A pass of 0 ms or of 66 ms
                             // and more skips the sleep.
-                            long tmpSleepTime = 66 - dealTime;
+                            long tmpSleepTime = 66 - passTime;
                             try {
                                 if (tmpSleepTime < 66 && tmpSleepTime > 0)
                                     Thread.sleep(tmpSleepTime);
@@ -581,7 +576,7 @@ public class RTSPPlayer2 {
         format.setInteger(MediaFormat.KEY_BIT_RATE, 16000);
         // The profile key is always 2, whatever audioProfile holds. Only csd-0 carries the
         // argument.
-        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelConfig);
 
         // The position in this table is the frequency index written into csd-0, so the order of
@@ -608,7 +603,7 @@ public class RTSPPlayer2 {
         csd.put((byte) ((audioProfile << 3) | (samplingFreqIndex >> 1)));
 
         csd.position(1);
-        csd.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channelConfig << 3)));
+        csd.put((byte) (((samplingFreqIndex << 7) & 0x80) | (channelConfig << 3)));
         // Leaves position 0 and limit 2, so the codec reads both bytes.
         csd.flip();
         format.setByteBuffer("csd-0", csd); // add csd-0
