@@ -15,13 +15,13 @@ static int frame_rate;
 static AVFormatContext *oc;
 static AVStream *st;
 
-JNIEXPORT jint JNICALL Java_com_android_VideoCodec_H264Decoder_setH264Header(JNIEnv *env, jclass cls, jbyteArray hd, jint hdlen, jint isAvi)
+JNIEXPORT jint JNICALL Java_com_android_VideoCodec_H264Decoder_setH264Header(JNIEnv *env, jclass cls, jbyteArray hd, jint hdlen, jint recordType)
 {
     free(header);
     header = malloc(hdlen);
     header_len = hdlen;
     (*env)->GetByteArrayRegion(env, hd, 0, hdlen, (jbyte *)header);
-    record_type = isAvi;
+    record_type = recordType;
     return 0;
 }
 

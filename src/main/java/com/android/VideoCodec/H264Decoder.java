@@ -2,7 +2,7 @@ package com.android.VideoCodec;
 
 public class H264Decoder {
     /**
-     * These values go to setH264Header as isAvi, and RecordUtil uses them to pick the file
+     * These values go to setH264Header as recordType, and RecordUtil uses them to pick the file
      * extension.
      */
     public class RecordType {
@@ -33,6 +33,6 @@ public class H264Decoder {
     public static native void recordAudio(byte[] pInPut, int nLength);
 
     public static native int frameDecodeFast(byte[] pInPut, int nLength, byte[] pOutPut);
-    public static native int setH264Header(byte[] hd, int hdlen, int isAvi);
+    public static native int setH264Header(byte[] hd, int hdlen, int recordType);
 
 }

@@ -143,7 +143,7 @@ public class RecordUtil {
         mRecordType = recordType;
 
         // spspps must not be null. The header is handed over here, before any file is created,
-        // with the record type (1 or 2) as isAvi.
+        // with the record type (1 or 2).
         H264Decoder.setH264Header(mSPSPPS, mSPSPPS.length, mRecordType);
     }
 
