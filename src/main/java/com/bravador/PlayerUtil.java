@@ -439,9 +439,9 @@ public class PlayerUtil {
 							
 						}
 						
-						long nowTime = System.currentTimeMillis() - currTime;
-						if (nowTime < 1000 / mCurrentFrameRate) {
-							int sleepTime = (int) ((1000 / mCurrentFrameRate) - nowTime);
+						long passTime = System.currentTimeMillis() - currTime;
+						if (passTime < 1000 / mCurrentFrameRate) {
+							int sleepTime = (int) ((1000 / mCurrentFrameRate) - passTime);
 							try {
 								Thread.sleep(sleepTime);
 							} catch (InterruptedException e) {
@@ -577,9 +577,9 @@ public class PlayerUtil {
 					e.printStackTrace();
 					continue;
 				}
-					long nowTime = System.currentTimeMillis() - currTime;
-					if (nowTime < 1000 / mCurrentFrameRate) {
-						int sleepTime = (int) ((1000 / mCurrentFrameRate) - nowTime);
+					long passTime = System.currentTimeMillis() - currTime;
+					if (passTime < 1000 / mCurrentFrameRate) {
+						int sleepTime = (int) ((1000 / mCurrentFrameRate) - passTime);
 						try {
 							Thread.sleep(sleepTime);
 						} catch (InterruptedException e) {
